@@ -41,8 +41,8 @@ import ro.callromania.R;
 
 public class CallRomania extends SimpleImplementation implements AccountCreationFirstView.OnAccountCreationFirstViewListener {
 	
-	private final static String API_USERNAME = "API_USERNAME_PLACEHOLDER"; 
-	private final static String API_PASSWORD = "API_PASSWORD_PLACEHOLDER";
+	final static String API_USERNAME = "API_USERNAME_PLACEHOLDER"; 
+	final static String API_PASSWORD = "API_PASSWORD_PLACEHOLDER";
 	
 	private LinearLayout customWizard;
 	private Button moreCredit;
