@@ -11,7 +11,7 @@ import java.util.Arrays;
  * The SIP settings, kept in the app's preferences for the SIP engine that reads them.
  */
 public class PreferencesWrapper {
-    public static final String STUN_SERVER = "stun_server";
+    private static final String STUN_SERVER = "stun_server";
 
     private final SharedPreferences prefs;
 

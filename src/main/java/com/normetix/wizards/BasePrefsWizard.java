@@ -28,7 +28,7 @@ import ro.callromania.R;
 public class BasePrefsWizard extends PreferenceActivity implements
         SharedPreferences.OnSharedPreferenceChangeListener {
     /** Where the account is kept; the wizard handles one account. */
-    public static final String ACCOUNT_PREFS = "account";
+    private static final String ACCOUNT_PREFS = "account";
 
     private SimpleImplementation wizard;
     private SipProfile account;

@@ -71,7 +71,11 @@ public class BasePrefsWizardTest {
     }
 
     @Test
-    public void unreachableProviderGivesNoInternet() throws Exception {
+    public void failedLookupsGiveZerosOrNoInternet() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Wizards.saveAccount("ana@example.com", "wrong");
+        assertEquals("0000000000", BasePrefsWizard.loadAccount(context).username);
+
         // A proxy where nothing listens makes every connection fail.
         System.setProperty("https.proxyHost", "localhost");
         System.setProperty("https.proxyPort", "9");
@@ -81,7 +85,6 @@ public class BasePrefsWizardTest {
             System.clearProperty("https.proxyHost");
             System.clearProperty("https.proxyPort");
         }
-        Context context = RuntimeEnvironment.getApplication();
         assertEquals("no_internet", BasePrefsWizard.loadAccount(context).username);
         assertEquals("no_internet", context.getSharedPreferences("wizard_callromania_setup_prefs",
                 Context.MODE_PRIVATE).getString("callromania_number", null));

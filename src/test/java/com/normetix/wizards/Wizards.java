@@ -33,11 +33,13 @@ final class Wizards {
         }
     }
 
-    /** Enters an existing account in the wizard and saves it; gives the wizard's restart. */
+    /** Enters an account in the wizard and saves it; gives the wizard's restart. */
     @SuppressWarnings("deprecation")
     static Intent saveAccount(String email, String password) throws InterruptedException {
         BasePrefsWizard wizard = Robolectric.buildActivity(BasePrefsWizard.class).setup().get();
-        wizard.findViewById(R.id.edit_account).performClick();
+        if (wizard.findViewById(R.id.edit_account) != null) { // the first start's view
+            wizard.findViewById(R.id.edit_account).performClick();
+        }
         ((EditTextPreference) wizard.findPreference(SimpleImplementation.USER_NAME)).setText(email);
         ((EditTextPreference) wizard.findPreference(SimpleImplementation.PASSWORD)).setText(password);
         wizard.findViewById(R.id.save_bt).performClick();

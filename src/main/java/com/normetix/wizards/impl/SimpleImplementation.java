@@ -81,7 +81,6 @@ public abstract class SimpleImplementation {
         account.data = getText(accountPassword);
         account.transport = canTcp() && accountUseTcp.isChecked() ? SipProfile.TRANSPORT_TCP
                 : SipProfile.TRANSPORT_AUTO;
-        account.proxies = null;
         return account;
     }
 
