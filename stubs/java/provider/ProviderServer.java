@@ -79,17 +79,19 @@ public class ProviderServer {
         String path = exchange.getRequestURI().getPath();
         String endpoint = path.substring(path.lastIndexOf('/') + 1);
         String reply;
-        if (endpoint.equals("smsapi.php")) {
-            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            // Each name=value pair is one message, repeated numbers included.
-            reply = sendSms(login(query.get("user"), query.get("pass")),
-                    body.isEmpty() ? 0 : body.split("&").length);
-        } else if (endpoint.equals("createaccount.php")) {
+        if (endpoint.equals("createaccount.php")) {
             reply = create(query.get("email"), query.get("voippass"));
         } else {
-            Account a = login(query.get("email"), query.get("voippass"));
+            // The SMS gateway takes the account's own login; the other requests name it.
+            boolean sms = endpoint.equals("smsapi.php");
+            Account a = sms ? login(query.get("user"), query.get("pass"))
+                    : login(query.get("email"), query.get("voippass"));
             if (a == null) {
                 reply = WRONG_LOGIN;
+            } else if (sms) {
+                String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+                // Each name=value pair is one message, repeated numbers included.
+                reply = sendSms(a, body.isEmpty() ? 0 : body.split("&").length);
             } else if (endpoint.equals("getunumber.php")) {
                 reply = a.number;
             } else if (endpoint.equals("getcredit.php")) {
@@ -116,9 +118,6 @@ public class ProviderServer {
 
     /** Each form field is one message; all are taken only if the credit pays for them. */
     private String sendSms(Account a, int messages) {
-        if (a == null) {
-            return WRONG_LOGIN;
-        }
         if (a.credit < messages * SMS_PRICE) {
             return "-1|Not enough credit";
         }
@@ -152,7 +151,7 @@ public class ProviderServer {
         return String.format(Locale.ROOT, "%.2f", credit);
     }
 
-    /** Reads a query string or a form body: name=value pairs joined by '&'. */
+    /** Reads a query string: name=value pairs joined by '&'. */
     private static Map<String, String> parse(String encoded) {
         Map<String, String> values = new LinkedHashMap<>();
         if (encoded == null || encoded.isEmpty()) {
