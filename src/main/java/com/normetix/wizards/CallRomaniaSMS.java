@@ -30,7 +30,8 @@ import com.normetix.utils.Log;
 import com.normetix.utils.contacts.ContactsSearchAdapter;
 import com.normetix.wizards.impl.CallRomania;
 
-import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 
@@ -422,7 +423,7 @@ public class CallRomaniaSMS extends Activity {
             Log.d("CALLROMANIA", "Recipients:\n");
             String requestURL = "https://www.voip-provider.example/api/smsapi.php?user="
                     + (email != null ? URLEncoder.encode(email) : email) + "&pass="
-                    + URLEncoder.encode(password);
+                    + (password != null ? URLEncoder.encode(password) : password);
             String post = "\n";
 
             ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
@@ -443,31 +444,35 @@ public class CallRomaniaSMS extends Activity {
 
             String responseStr;
 
+            HttpClient client = new DefaultHttpClient();
+
             // Any exception makes the result null, which onPostExecute reports as no internet.
             try {
                 responseStr = "";
                 HttpPost request = new HttpPost(requestURL);
 
                 // Send the message data as form body
-                UrlEncodedFormEntity form = new UrlEncodedFormEntity(nameValuePairs);
+                UrlEncodedFormEntity form = new UrlEncodedFormEntity(nameValuePairs, "UTF-8");
                 request.setEntity(form);
 
                 // Send the request
-                HttpClient client = new DefaultHttpClient();
                 HttpResponse response = client.execute(request);
 
                 HttpEntity entity = response.getEntity();
-                InputStream inStream = entity.getContent();
+                Reader inStream = new InputStreamReader(entity.getContent(), "UTF-8");
 
                 // Add the response to responseStr
                 int ch;
-                // Each byte read becomes one char of the response.
+                // The reply is read as UTF-8 text, one char at a time.
                 while ((ch = inStream.read()) != -1) {
                     responseStr += (char) ch;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 responseStr = null;
+            } finally {
+                // Closes the connection, and the response stream with it.
+                client.getConnectionManager().shutdown();
             }
 
             Log.d("CALLROMANIA", "SMS response: " + responseStr);
@@ -476,6 +481,9 @@ public class CallRomaniaSMS extends Activity {
         }
 
         protected void onPostExecute(String response) {
+            // The screen was left during the send, so there is no window to show the result on.
+            if (isFinishing() || isDestroyed())
+                return;
             // Both Ok and cancelling the dialog finish the activity.
             final AlertDialog dialog = new AlertDialog.Builder(CallRomaniaSMS.this)
                     .setPositiveButton("Ok", this).setOnCancelListener(this).create();
@@ -510,7 +518,7 @@ public class CallRomaniaSMS extends Activity {
 
                 dialog.setMessage(status);
                 dialog.show();
-            } else if (response.startsWith("-1|")) { // error response
+            } else { // error response, or a reply in no known form
                 dialog.setMessage(response.replace("-1|", ""));
                 dialog.show();
             }

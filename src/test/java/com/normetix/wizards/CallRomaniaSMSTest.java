@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -28,11 +30,16 @@ public class CallRomaniaSMSTest {
     /** Saves the account in the wizard and opens the screen on it, as a caller does. */
     private static CallRomaniaSMS open(String email, String password, String voipPassword,
             Intent intent) throws Exception {
+        return start(email, password, voipPassword, intent).get();
+    }
+
+    private static ActivityController<CallRomaniaSMS> start(String email, String password,
+            String voipPassword, Intent intent) throws Exception {
         Wizards.saveAccount(email, password);
         SipProfile account = BasePrefsWizard.loadAccount(RuntimeEnvironment.getApplication());
         account.data = voipPassword;
         CallRomaniaSMS.initAccount(account);
-        return Robolectric.buildActivity(CallRomaniaSMS.class, intent).setup().get();
+        return Robolectric.buildActivity(CallRomaniaSMS.class, intent).setup();
     }
 
     private static ViewGroup rows(CallRomaniaSMS sms) {
@@ -78,6 +85,32 @@ public class CallRomaniaSMSTest {
     public void wrongPasswordShowsTheProvidersReason() throws Exception {
         CallRomaniaSMS sms = open("radu@example.com", "parola2", "wrong", new Intent());
         assertEquals("Wrong email or password", send(sms, "Salut", "0711111111"));
+    }
+
+    @Test
+    public void accountWithoutIdIsRefusedByTheGateway() throws Exception {
+        Wizards.saveAccount("radu@example.com", "parola2");
+        SipProfile account = BasePrefsWizard.loadAccount(RuntimeEnvironment.getApplication());
+        account.id = SipProfile.INVALID_ID;
+        CallRomaniaSMS.initAccount(account);
+        CallRomaniaSMS sms = Robolectric.buildActivity(CallRomaniaSMS.class).setup().get();
+        assertEquals("Wrong email or password", send(sms, "Salut", "0711111111"));
+    }
+
+    @Test
+    public void turningTheScreenDuringTheSendKeepsTheStatus() throws Exception {
+        ActivityController<CallRomaniaSMS> screen = start("radu@example.com", "parola2", "parola2",
+                new Intent());
+        CallRomaniaSMS sms = screen.get();
+        recipient(sms, 0).setText("0711111111");
+        ((EditText) sms.findViewById(R.id.sms_text_editor)).setText("Salut");
+        sms.findViewById(R.id.sms_send_button).performClick();
+        Configuration turned = new Configuration(sms.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        screen.configurationChange(turned);
+        Wizards.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Wizards.waitFor(() -> screen.get().isFinishing());
     }
 
     @Test
