@@ -34,17 +34,20 @@ public abstract class AccountBalanceHelper {
         new Thread() {
             public void run() {
                 String text = null;
+                DefaultHttpClient client = new DefaultHttpClient();
                 try {
-                    HttpResponse response = new DefaultHttpClient().execute(getRequest(acc));
+                    HttpResponse response = client.execute(getRequest(acc));
                     BufferedReader reader = new BufferedReader(new InputStreamReader(
                             response.getEntity().getContent(), "UTF-8"));
                     String line;
                     while (text == null && (line = reader.readLine()) != null) {
                         text = parseResponseLine(line);
                     }
-                    reader.close();
                 } catch (Exception e) {
                     Log.e("AccountBalanceHelper", "Balance request failed", e);
+                } finally {
+                    // Closes the connection, and the reply's stream with it.
+                    client.getConnectionManager().shutdown();
                 }
                 final String result = text;
                 uiHandler.post(new Runnable() {
