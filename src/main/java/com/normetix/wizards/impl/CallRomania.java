@@ -229,17 +229,16 @@ public class CallRomania extends SimpleImplementation implements AccountCreation
 		    	        public void onClick(DialogInterface dialog, int which) {
 		    	        	// The positive button is 10 EUR and the negative is 5 EUR. Any other
 		    	        	// value keeps 5.
-		    	        	int crd = 5;
+		    	        	int credit = 5;
 		    	            switch (which){
 		    	            case DialogInterface.BUTTON_POSITIVE:
-		    	                crd = 10;
+		    	                credit = 10;
 		    	                break;
 
 		    	            case DialogInterface.BUTTON_NEGATIVE:
-		    	                crd = 5;
+		    	                credit = 5;
 		    	                break;
 		    	            }
-		    	            final int credit = crd;
 		    	            // SMS opens the credit screen with the amount. Google Play goes
 		    	            // through the in-app purchase helpers.
 		    	            if(rb1.isChecked()) {
