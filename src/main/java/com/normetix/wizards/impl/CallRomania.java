@@ -388,13 +388,11 @@ public class CallRomania extends SimpleImplementation implements AccountCreation
 	}
 	
 	public static String getHttpResponse(String request) throws Exception {
-		URL url = null;
 		StringBuilder strBuffer = new StringBuilder();
 		HttpURLConnection conn = null;
 		InputStream in = null;
 		try {
-			url = new URL(request);
-			conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) new URL(request).openConnection();
 			conn.setInstanceFollowRedirects(true);
 			conn.connect();
 			in = conn.getInputStream();
