@@ -51,7 +51,8 @@ public class CallRomaniaSMSTest {
         return (EditText) ((ViewGroup) rows(sms).getChildAt(row)).getChildAt(2);
     }
 
-    private static String send(CallRomaniaSMS sms, String message, String... numbers) throws Exception {
+    /** Fills a row for each number, and the message, and taps Send. */
+    private static void tapSend(CallRomaniaSMS sms, String message, String... numbers) {
         for (int i = 0; i < numbers.length; i++) {
             if (i > 0) {
                 sms.findViewById(R.id.sms_add_recipient).performClick();
@@ -60,6 +61,10 @@ public class CallRomaniaSMSTest {
         }
         ((EditText) sms.findViewById(R.id.sms_text_editor)).setText(message);
         sms.findViewById(R.id.sms_send_button).performClick();
+    }
+
+    private static String send(CallRomaniaSMS sms, String message, String... numbers) throws Exception {
+        tapSend(sms, message, numbers);
         Wizards.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
@@ -102,9 +107,7 @@ public class CallRomaniaSMSTest {
         ActivityController<CallRomaniaSMS> screen = start("radu@example.com", "parola2", "parola2",
                 new Intent());
         CallRomaniaSMS sms = screen.get();
-        recipient(sms, 0).setText("0711111111");
-        ((EditText) sms.findViewById(R.id.sms_text_editor)).setText("Salut");
-        sms.findViewById(R.id.sms_send_button).performClick();
+        tapSend(sms, "Salut", "0711111111");
         Configuration turned = new Configuration(sms.getResources().getConfiguration());
         turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
         screen.configurationChange(turned);
@@ -116,9 +119,7 @@ public class CallRomaniaSMSTest {
     @Test
     public void invalidNumberGetsItsErrorAndNothingIsSent() throws Exception {
         CallRomaniaSMS sms = open("radu@example.com", "parola2", "parola2", new Intent());
-        recipient(sms, 0).setText("0812345678");
-        ((EditText) sms.findViewById(R.id.sms_text_editor)).setText("Salut");
-        sms.findViewById(R.id.sms_send_button).performClick();
+        tapSend(sms, "Salut", "0812345678");
         assertEquals(sms.getString(R.string.w_callromania_invalidnumber), recipient(sms, 0).getError());
         assertNull(ShadowToast.getLatestToast());
     }
